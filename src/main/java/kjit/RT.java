@@ -106,7 +106,7 @@ public final class RT {
         catch (Throwable t) { throw new ExceptionInInitializerError(t); }
     }
 
-    public static Throwable escaped; public static int errPc;
+    public static Throwable escaped, errEx; public static int errPc;
 
     static Throwable logError(KahluaThread th, Coroutine t, Throwable e) {
         // With quietLog set nothing is logged and null is returned, as on success.
