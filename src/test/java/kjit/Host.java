@@ -1,5 +1,7 @@
 package kjit;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import se.krka.kahlua.j2se.J2SEPlatform;
 import se.krka.kahlua.luaj.compiler.LuaCompiler;
 import se.krka.kahlua.stdlib.BaseLib;
@@ -26,6 +28,19 @@ final class Host {
     /** pcall of fn: {true, results...} or {false, message, trace}. */
     Object[] pcall(Object fn, Object... args){ return th.pcall(fn, args); }
 
-    /** Runs a chunk and gives the global it left under name. */
-    Object global(String name){ return env.rawget(name); }
+    /** Runs the chunk and gives what it returned, failing the test on a Lua error. */
+    Object[] run(Object chunk, Object... args){
+        Object[] r=pcall(chunk, args);
+        assertEquals(Boolean.TRUE, r[0], () -> r[1]+"\n"+r[2]);
+        return r;
+    }
+
+    /** Runs src's chunk interpreted (kjit off), or with all its functions compiled first. */
+    static Object[] run(String src, boolean compiled){
+        Host h=new Host();
+        KJit.enabled=compiled;
+        LuaClosure chunk=h.load(src);
+        if (compiled) KJit.compileTree(chunk.prototype);
+        return h.run(chunk);
+    }
 }
