@@ -71,6 +71,9 @@ class AllOpsTest {
         for k, v in pairs({a = 1, b = 2, c = 3}) do sum = sum + v end
         local open = {va(1, 2)}
         emit(#big, big[60], s, sum, #open)
+        emit(unpack(big, 50, 60))
+        local function upto(n) local i = 0 return function() i = i + 1 if i <= n then return i end end end
+        for v in upto(3) do emit(v) end
         return out
         """.replace("BIG", IntStream.rangeClosed(1, 60).mapToObj(Integer::toString).collect(Collectors.joining(", ")));
 

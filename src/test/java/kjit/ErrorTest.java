@@ -50,11 +50,15 @@ class ErrorTest {
         assertEquals(0, h.th.currentCoroutine.getCallframeTop());
 
         // An error raised inside the interpreter's stub is logged there, and not again by kjit.
-        Object[] fn=h.run(h.load("local function f(x)\n  return x + 1\nend\nreturn f"));
+        Object[] fn=h.run(h.load("local function f(x)\n  if x then error(x) end\n  return x + 1\nend\nreturn f"));
         KJit.compile(((LuaClosure) fn[1]).prototype);
         err=stderr(() -> h.pcall(fn[1], (Object) null), r);
-        assertEquals("at t.lua:2\n", r[0][2]);
+        assertEquals("at t.lua:3\n", r[0][2]);
         assertEquals(1, count(err, "attempt to perform arithmetic"), err);
+        // So is one that a Java function raises under compiled code.
+        err=stderr(() -> h.pcall(fn[1], "boom"), r);
+        assertArrayEquals(new Object[]{false, "boom", "at t.lua:2\n"}, r[0]);
+        assertEquals(1, count(err, "boom"), err);
 
         KJit.quietLog=true;
         err=stderr(() -> h.pcall(top, (Object) null), r);

@@ -51,7 +51,6 @@ public final class BaseLib {
             KahluaTable t=table(f.arg(0),"setmetatable");
             t.setMetatable((KahluaTable) f.arg(1)); f.push(t); return 1;
         });
-        reg(env,"getmetatable",(f,n) -> { f.push(f.arg(0) instanceof KahluaTable t ? t.getMetatable() : null); return 1; });
         reg(env,"error",(f,n) -> { throw new RuntimeException(tostring(f.coroutine.thread,f.arg(0))); });
         reg(env,"select",(f,n) -> {
             Object k=f.arg(0);

@@ -2,6 +2,7 @@ package se.krka.kahlua.vm;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.math.RoundingMode;
 
 /** Stand-in for the host's KahluaUtil: number boxing and Lua's number formatting. */
 public final class KahluaUtil {
@@ -15,8 +16,8 @@ public final class KahluaUtil {
         double d=n;
         if (Double.isNaN(d)) return "nan";
         if (Double.isInfinite(d)) return d>0 ? "inf" : "-inf";
-        if (d==Math.rint(d) && Math.abs(d)<1e15) return Long.toString((long) d);
-        BigDecimal b=new BigDecimal(d).round(new MathContext(14)).stripTrailingZeros();
+        if (d==Math.rint(d) && Math.abs(d)<1e14) return Long.toString((long) d);
+        BigDecimal b=new BigDecimal(d).round(new MathContext(14, RoundingMode.HALF_EVEN)).stripTrailingZeros();
         int exp=b.precision()-b.scale()-1;
         if (exp>=-4 && exp<14) return b.toPlainString();
         String m=b.movePointLeft(exp).toPlainString();
