@@ -46,6 +46,12 @@ public final class KahluaThread {
         return mt==null ? null : mt.rawget(event);
     }
 
+    /** An operator's metamethod: the left operand's, else the right one's. */
+    private Object binaryMeta(Object a, Object b, String event){
+        Object h=getMetaOp(a,event);
+        return h!=null ? h : getMetaOp(b,event);
+    }
+
     /** t[k] with __index. */
     public Object tableget(Object t, Object k){
         for (int loop=0;loop<100;loop++){
@@ -293,9 +299,7 @@ public final class KahluaThread {
                 default -> -u;
             };
         }
-        String ev=EVENTS[op-12];
-        Object h=getMetaOp(a,ev);
-        if (h==null) h=getMetaOp(b,ev);
+        Object h=binaryMeta(a,b,EVENTS[op-12]);
         if (h==null) throw error("attempt to perform arithmetic on a "+type(x==null ? a : b)+" value");
         return call1(h,a,b);
     }
@@ -310,8 +314,7 @@ public final class KahluaThread {
         String x = a instanceof String s ? s : a instanceof Double d ? KahluaUtil.numberToString(d) : null,
                y = b instanceof String s ? s : b instanceof Double d ? KahluaUtil.numberToString(d) : null;
         if (x!=null && y!=null) return x.concat(y);
-        Object h=getMetaOp(a,"__concat");
-        if (h==null) h=getMetaOp(b,"__concat");
+        Object h=binaryMeta(a,b,"__concat");
         if (h==null) throw error("attempt to concatenate a "+type(x==null ? a : b)+" value");
         return call1(h,a,b);
     }
