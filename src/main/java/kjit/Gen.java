@@ -750,11 +750,11 @@ final class Gen {
     // Running off the end of the code returns zero results.
     b.labelBinding(L[code.length]);
     b.iconst_0().ireturn();
-    b.labelBinding(end);
 
     // reset requested: throw RT.reset(); the handler records the pc and rethrows
     b.labelBinding(reexec);
     b.invokestatic(CD_RT, "reset", MethodTypeDesc.of(ClassDesc.of("java.lang.RuntimeException"))).athrow();
+    b.labelBinding(end);
     b.labelBinding(handler);
     b.astore(EX).aload(EX).putstatic(CD_RT, "errEx", ClassDesc.of("java.lang.Throwable"));
     b.iload(PC).putstatic(CD_RT, "errPc", CD_int);

@@ -24,6 +24,7 @@ class AllOpsTest {
           t.unm, t.len, t.no = -a, #"four", not a
           return t.add, t.sub, t.mul, t.div, t.mod, t.pow, t.unm, t.len, t.no, a == b, a < b, a <= b, a > 1
         end
+        local function mod(a, b) return a % b end
         local function many(a, b, c, d, e, f) return a + b + c + d + e + f end
         local function tail(n, acc) if n == 0 then return acc end return tail(n - 1, acc + n) end
         local function counter()
@@ -47,6 +48,7 @@ class AllOpsTest {
           return y, z, w, k, x ~= nil
         end
         emit(arith(7, 3))
+        emit(mod(-7, 3), mod(7, -3), mod(-5.5, 2), mod(1e12, 7))
         emit(many(1, 2, 3, 4, 5, 6), tail(100, 0))
         local inc, get = counter()
         inc() inc()
@@ -85,13 +87,15 @@ class AllOpsTest {
         Object[] interp = h.pcall(h.load(SRC));
         assertEquals(Boolean.TRUE, interp[0], () -> interp[1]+"\n"+interp[2]);
         assertEquals(0, KJit.REG.size());
+        // Lua 5.1's a % b is a - floor(a/b)*b, so the result takes the divisor's sign.
+        assertTrue(((String) interp[1]).contains("\n2,-2,0.5,1\n"), (String) interp[1]);
 
         KJit.enabled = true;
         int compiled0 = KJit.nCompiled, refused0 = KJit.nRefused, entries0 = KJit.nEntries;
         LuaClosure chunk = h.load(SRC);
         assertEquals(protos(chunk.prototype), KJit.compileTree(chunk.prototype), () -> KJit.refusal(chunk.prototype));
         Object[] jit = h.pcall(chunk);
-        assertArrayEquals(interp, jit, () -> jit[1]+"\n"+jit[2]);
+        assertArrayEquals(interp, jit, () -> java.util.Arrays.toString(jit));
         assertTrue(KJit.nCompiled > compiled0);
         assertEquals(refused0, KJit.nRefused);
         assertTrue(KJit.nEntries > entries0);

@@ -71,8 +71,11 @@ class ErrorTest {
         h.env.rawset("stop", (JavaFunction) (f, n) -> { h.th.reset=true; return 0; });
         LuaClosure chunk=h.load("local n = 0\nwhile true do n = n + 1 if n == 10 then stop() end end");
         KJit.compileTree(chunk.prototype);
-        Object[] r=h.pcall(chunk);
+        Object[][] r=new Object[1][];
+        String err=stderr(() -> h.pcall(chunk), r);
         h.th.reset=false;
-        assertArrayEquals(new Object[]{false, "lua was reset"}, new Object[]{r[0], r[1]});
+        // The reset is thrown inside the handler's range: traced at the loop's line and logged once.
+        assertArrayEquals(new Object[]{false, "lua was reset", "at t.lua:2\n"}, r[0]);
+        assertEquals(1, count(err, "lua was reset"), err);
     }
 }

@@ -293,8 +293,8 @@ public final class KahluaThread {
             double u=x, v=y;
             return switch (op){
                 case 12 -> u+v; case 13 -> u-v; case 14 -> u*v; case 15 -> u/v;
-                // As kjit computes it: the quotient is truncated, and a zero divisor gives NaN.
-                case 16 -> v==0 ? Double.NaN : u-(int) (u/v)*v;
+                // As kjit computes it: the quotient is floored, and a zero divisor gives NaN.
+                case 16 -> v==0 ? Double.NaN : u-Math.floor(u/v)*v;
                 case 17 -> platform.pow(u,v);
                 default -> -u;
             };
