@@ -133,8 +133,7 @@ public final class RT {
     public static Object mul(KahluaThread t, Compiled s, LuaClosure cl, int pc, Object a, Object b) { if (a instanceof Double x && b instanceof Double y) return KahluaUtil.toDouble(x * y); return stubV(t, s, cl, pc, a, b); }
     public static Object div(KahluaThread t, Compiled s, LuaClosure cl, int pc, Object a, Object b) { if (a instanceof Double x && b instanceof Double y) return KahluaUtil.toDouble(x / y); return stubV(t, s, cl, pc, a, b); }
     /**
-     * A zero divisor gives NaN. As Lua 5.1, the quotient is floored, for example -7 mod 3 = -7 - (-3)*3
-     * = 2.
+     * A zero divisor gives NaN. The quotient is floored, as in Lua 5.1: -7 mod 3 = -7 - (-3)*3 = 2.
      */
     public static Object mod(KahluaThread t, Compiled s, LuaClosure cl, int pc, Object a, Object b) { if (a instanceof Double x && b instanceof Double y) return y == 0 ? KahluaUtil.toDouble(Double.NaN) : KahluaUtil.toDouble(x - Math.floor(x / y) * y); return stubV(t, s, cl, pc, a, b); }
     public static Object pow(KahluaThread t, Compiled s, LuaClosure cl, int pc, Object a, Object b) { if (a instanceof Double x && b instanceof Double y) return KahluaUtil.toDouble(t.getPlatform().pow(x, y)); return stubV(t, s, cl, pc, a, b); }
