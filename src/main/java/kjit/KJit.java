@@ -223,8 +223,8 @@ public final class KJit {
                 nR = c.exec(th,cl,r,nArgs,null,null,null,null,pv);
             }
         } catch (Throwable e){
-            // clear stale per-thread state before propagating
-            if (RT.logged==e) RT.logged=null;
+            // Clears stale per-thread state before propagating. RT.logged stays, so the
+            // interpreter's consumeLogged sees that the body logged e already.
             if (RT.escaped==e) RT.escaped=null;
             RT.traced=null;
             throw RT.sneaky(e);

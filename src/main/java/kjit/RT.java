@@ -255,7 +255,8 @@ public final class RT {
             }
         }
         Coroutine th = t.currentCoroutine; int b = push(th, f, 2, s, ctl, null, null, null);
-        int nret; try { nret = t.call(2); } catch (Throwable te) { throw sneaky(te); }  // nested: propagate up the chain
+        // A Lua iterator's error was logged below (interpreter or compiled body), as in luaCall.
+        int nret; try { nret = t.call(2); } catch (Throwable te) { if (f instanceof LuaClosure) logged = te; throw sneaky(te); }
         return pop(th, b, nret, r);
     }
 

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import se.krka.kahlua.vm.JavaFunction;
 import se.krka.kahlua.vm.LuaClosure;
+import se.krka.kahlua.vm.Prototype;
 
 /** Errors raised in compiled code: message, stack trace, logging once, and reset. */
 class ErrorTest {
@@ -59,6 +60,19 @@ class ErrorTest {
         err=stderr(() -> h.pcall(fn[1], "boom"), r);
         assertArrayEquals(new Object[]{false, "boom", "at t.lua:2\n"}, r[0]);
         assertEquals(1, count(err, "boom"), err);
+
+        // An iterator's error crossing a generic for is logged once: a compiled loop over the
+        // interpreted iterator, then the interpreted loop over the iterator warmed up and compiled.
+        Object[] loop=h.run(h.load("local function it(s, i)\n  if i == 3 then error(\"it failed\") end\n"
+            +"  return i + 1\nend\nreturn function() for i in it, nil, 0 do end end"));
+        Prototype lp=((LuaClosure) loop[1]).prototype;
+        KJit.threshold=Integer.MAX_VALUE; KJit.compile(lp);
+        for (int pass=0;pass<2;pass++){
+            err=stderr(() -> h.pcall(loop[1]), r);
+            assertArrayEquals(new Object[]{false, "it failed", "at t.lua:2\nat t.lua:5\n"}, r[0]);
+            assertEquals(1, count(err, "it failed"), err);
+            KJit.threshold=2; KJit.disable(lp);
+        }
 
         KJit.quietLog=true;
         err=stderr(() -> h.pcall(top, (Object) null), r);
