@@ -28,10 +28,10 @@ public abstract class Compiled {
     /**
      * Generated body. Returns the number of result values and stores them into r.
      */
-    protected abstract int body(KahluaThread th, LuaClosure cl, Res r, int p0, Object p1,Object p2,Object p3,Object p4,Object[] pv);
+    protected abstract int body(KahluaThread th, LuaClosure cl, Res r, int nArgs, Object p1,Object p2,Object p3,Object p4,Object[] pv);
 
     /** Runs the body with an interpreter-visible call frame so stack traces stay correct. */
-    public final int exec(KahluaThread th, LuaClosure cl, Res r, int pc0, Object p1,Object p2,Object p3,Object p4,Object[] pv){
+    public final int exec(KahluaThread th, LuaClosure cl, Res r, int nArgs, Object p1,Object p2,Object p3,Object p4,Object[] pv){
         Coroutine co = th.currentCoroutine;
         LuaCallFrame f = RT.reuse;
         JavaFunction old=null; boolean esc=false;
@@ -42,14 +42,14 @@ public abstract class Compiled {
             f.closure = cl; f.pc=0;
         } else {
             int base = co.getTop();
-            f = co.pushNewCallFrame(cl,null,base,base,pc0,true,false);
+            f = co.pushNewCallFrame(cl,null,base,base,nArgs,true,false);
             f.pc=0;
         }
         // Index of this call's frame. It is used to unwind frames the body left above it, and to
         // pop our own frame only while it is still on top.
         int fd = co.getCallframeTop()-1;
         try {
-            return body(th,cl,r,pc0,p1,p2,p3,p4,pv);
+            return body(th,cl,r,nArgs,p1,p2,p3,p4,pv);
         } catch (Throwable e){
             // On an escape, esc keeps the finally block from touching frames.
             if (e==RT.escaped){ esc=true; RT.errEx=null; throw e; }
@@ -59,9 +59,9 @@ public abstract class Compiled {
             // The failing pc is read before logLevel and unwind use it.
             int pcErr=RT.errPc;
 
-            Throwable dphExc = RT.logLevel(th,co,f,pcErr,e);
+            Throwable logFailure = RT.logLevel(th,co,f,pcErr,e);
             // esc is set here as well, so the frame stays as logLevel left it.
-            if (dphExc!=null){ esc=true; throw RT.sneaky(dphExc); }
+            if (logFailure!=null){ esc=true; throw RT.sneaky(logFailure); }
 
             // Frames pushed by the body above ours are recorded into the stack trace and popped,
             // innermost first.
@@ -85,10 +85,10 @@ public abstract class Compiled {
     }
 
     /**
-     * The argument count travels in the pc0/p0 slot, as in the callers in KJit.
+     * The argument count travels in nArgs, as in the callers in KJit.
      */
-    public final int run(KahluaThread th, LuaClosure cl, Res r, int pc0, Object p1,Object p2,Object p3,Object p4){
-        return exec(th,cl,r,pc0,p1,p2,p3,p4,null);
+    public final int run(KahluaThread th, LuaClosure cl, Res r, int nArgs, Object p1,Object p2,Object p3,Object p4){
+        return exec(th,cl,r,nArgs,p1,p2,p3,p4,null);
     }
     public final int runV(KahluaThread th, LuaClosure cl, Res r, Object[] pv, int n){
         return exec(th,cl,r,n,null,null,null,null,pv);
