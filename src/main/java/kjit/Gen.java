@@ -77,7 +77,7 @@ final class Gen {
     boolean prevProducer = false;
     for (int pc = 0; pc < code.length; pc++) {
       int op = op(code[pc]);
-      if (op > 37) return "bad opcode " + op;
+      if (op > OP_VARARG) return "bad opcode " + op;
       // An instruction with B==0 takes an open value count. Any other instruction must not sit
       // between a producer and its consumer, or OV/ON would be stale.
       boolean consumer = ((op == OP_CALL || op == OP_TAILCALL || op == OP_RETURN) && B(code[pc]) == 0)
@@ -130,7 +130,7 @@ final class Gen {
   static final String[] AR = {"add", "sub", "mul", "div", "mod", "pow"};
 
   // Lua 5.1 opcodes
-  private static final int OP_MOVE = 0, OP_LOADK = 1, OP_LOADBOOL = 2, OP_LOADNIL = 3,
+  static final int OP_MOVE = 0, OP_LOADK = 1, OP_LOADBOOL = 2, OP_LOADNIL = 3,
       OP_GETUPVALUE = 4, OP_GETGLOBAL = 5, OP_GETTABLE = 6, OP_SETGLOBAL = 7,
       OP_SETUPVALUE = 8, OP_SETTABLE = 9, OP_NEWTABLE = 10, OP_SELF = 11, OP_ADD = 12,
       OP_SUB = 13, OP_MUL = 14, OP_DIV = 15, OP_MOD = 16, OP_POW = 17, OP_UNM = 18,
@@ -241,7 +241,6 @@ final class Gen {
         openBase[pc + 1] = A(i);
       }
     }
-    if (p.isVararg) hasCalls = true;
     hasCalls = true;
     nBoxes = nb;
   }
@@ -604,7 +603,7 @@ final class Gen {
           b.invokestatic(CD_KU, "fromDouble", MethodTypeDesc.of(CD_double, CD_Object)).dstore(D2);
           b.dload(D0).dload(D2).dadd().dstore(D0);
           // Kahlua stores index on stack as Double and increments it.
-          b.dload(D0).invokestatic(CD_KU, "toDouble", MethodTypeDesc.of(ClassDesc.of("java.lang.Double"), CD_double));
+          b.dload(D0).invokestatic(CD_KU, "toDouble", MethodTypeDesc.of(CD_Double, CD_double));
           store(b, a);
           // A step of 0 takes the negative branch. dcmpg and dcmpl are chosen so that a NaN
           // compare exits the loop in both directions.
@@ -628,7 +627,7 @@ final class Gen {
           b.invokestatic(CD_KU, "fromDouble", MethodTypeDesc.of(CD_double, CD_Object));
           // The step is subtracted up front so that the first FORLOOP adds it back. For example,
           // start 1 and step 2 store -1, and the first iteration sees 1.
-          b.dsub().invokestatic(CD_KU, "toDouble", MethodTypeDesc.of(ClassDesc.of("java.lang.Double"), CD_double));
+          b.dsub().invokestatic(CD_KU, "toDouble", MethodTypeDesc.of(CD_Double, CD_double));
           store(b, a);
           b.goto_(L[pc + 1 + sBx(i)]);
         }
@@ -732,10 +731,10 @@ final class Gen {
           } else {
             // B-1 values are copied. Positions past the end of VA read as null.
             for (int k = 0; k < bb - 1; k++) {
-              Label skip = b.newLabel(), join = b.newLabel();
-              b.aload(VA).arraylength().loadConstant(k).if_icmple(skip);
+              Label pastEnd = b.newLabel(), join = b.newLabel();
+              b.aload(VA).arraylength().loadConstant(k).if_icmple(pastEnd);
               b.aload(VA).loadConstant(k).aaload().goto_(join);
-              b.labelBinding(skip);
+              b.labelBinding(pastEnd);
               b.aconst_null();
               b.labelBinding(join);
               store(b, a + k);
@@ -756,12 +755,12 @@ final class Gen {
     b.invokestatic(CD_RT, "reset", MethodTypeDesc.of(ClassDesc.of("java.lang.RuntimeException"))).athrow();
     b.labelBinding(end);
     b.labelBinding(handler);
-    b.astore(EX).aload(EX).putstatic(CD_RT, "errEx", ClassDesc.of("java.lang.Throwable"));
+    b.astore(EX).aload(EX).putstatic(CD_RT, "errEx", CD_Throwable);
     b.iload(PC).putstatic(CD_RT, "errPc", CD_int);
     b.aload(EX).athrow();
     // The handler stores the throwable and the current PC in static fields of RT, then rethrows it
     // unchanged.
-    b.exceptionCatch(start, end, handler, ClassDesc.of("java.lang.Throwable"));
+    b.exceptionCatch(start, end, handler, CD_Throwable);
   }
 
   void forGuard(CodeBuilder b, int pc, int a) {
@@ -872,9 +871,9 @@ final class Gen {
     }
     // C-1 results are stored into A onward. Mutation kind 2 leaves the first one unstored.
     if (cc != 0) {
-      boolean mutSwap = cc >= 2 && mut(2, pc);
+      boolean mutDrop = cc >= 2 && mut(2, pc);
       for (int k = 0; k < cc - 1; k++) {
-        if (k == 0 && mutSwap) continue;
+        if (k == 0 && mutDrop) continue;
         b.aload(R).iload(N).loadConstant(k).invokestatic(CD_RT, "res",
             MethodTypeDesc.of(CD_Object, CD_Res, CD_int, CD_int));
         store(b, a + k);
