@@ -165,7 +165,7 @@ public final class RT {
         if (a == null || b == null) return false;
         // A null metamethod means no __eq, so raw Lua equality decides. Otherwise the stub runs
         // the metamethod.
-        try { if ((Object) COMP_META.invoke(t, a, b, "__eq") == null) return BaseLib.luaEquals(a, b); } catch (Throwable th) { throw sneaky(th); }
+        try { if (COMP_META.invoke(t, a, b, "__eq") == null) return BaseLib.luaEquals(a, b); } catch (Throwable th) { throw sneaky(th); }
         return stubB(t, s, cl, pc, a, b);
     }
     public static boolean lt(KahluaThread t, Compiled s, LuaClosure cl, int pc, Object a, Object b) { if (a instanceof Double x && b instanceof Double y) return x < y; if (a instanceof String x && b instanceof String y) return x.compareTo(y) < 0; return stubB(t, s, cl, pc, a, b); }
@@ -217,7 +217,6 @@ public final class RT {
 
     static int javaCall(KahluaThread t, JavaFunction fn, Res r, int n, Object c1, Object c2, Object c3, Object c4, Object[] a) {
         Coroutine th = t.currentCoroutine; int b = push(th, fn, n, c1, c2, c3, c4, a);
-        th.getCallframeTop();
         int nret;
         // invokeExact needs the exact type (KahluaThread, JavaFunction, int, int, int)int. The
         // arguments are localBase b+1, returnBase b and the argument count.
@@ -364,7 +363,7 @@ public final class RT {
 
     static Object stubV(KahluaThread t, Compiled s, LuaClosure cl, int pc, Object b, Object cv) {
         Prototype p = s.proto; int inst = p.code[pc]; int op = inst & 0x3F, a = opA(inst), kb = opB(inst), kc = opC(inst);
-        boolean hasC = op != 18 && op != 20;                           // UNM / LEN: C isn't an operand
+        boolean hasC = op != Gen.OP_UNM && op != Gen.OP_LEN; // C isn't an operand of UNM or LEN
         // Operands of 256 or more are constants, not registers, so they don't count. Register A
         // must exist for the result. For ADD 3 1 257, need = max(3, 1, 0) + 1 = 4.
         int need = Math.max(a, Math.max(kb < 256 ? kb : 0, hasC && kc < 256 ? kc : 0)) + 1;
