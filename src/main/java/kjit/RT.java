@@ -323,7 +323,7 @@ public final class RT {
     }
 
     static int runStub(KahluaThread t, Prototype st, LuaClosure cl, Object[] seed, Res r) {
-        Coroutine th = t.currentCoroutine; LuaClosure st2 = new LuaClosure(st, cl.env); int n = seed.length;
+        Coroutine th = t.currentCoroutine; LuaClosure stubCl = new LuaClosure(st, cl.env); int n = seed.length;
         // Remove the JIT-compiled caller's frame so the stub acts as the top call.
         // We restore it after.
         LuaCallFrame ff = th.currentCallFrame(); int d = th.getCallframeTop() - 1;
@@ -331,10 +331,10 @@ public final class RT {
             svLa = ff.localsAssigned, svRb = (int) F_RB.get(ff);
         boolean svFl = (boolean) F_FL.get(ff), svRt = (boolean) F_RT.get(ff), svCy = ff.canYield;
         th.popCallFrame();
-        int b = push(th, st2, n, null, null, null, null, seed);
+        int b = push(th, stubCl, n, null, null, null, null, seed);
         int nret;
         try {
-            LuaCallFrame f = th.pushNewCallFrame(st2, null, b + 1, b, n, false, false); f.init();
+            LuaCallFrame f = th.pushNewCallFrame(stubCl, null, b + 1, b, n, false, false); f.init();
             // invokeExact with (KahluaThread)void; any other call shape throws
             // WrongMethodTypeException.
             MAINLOOP.invokeExact(t);
